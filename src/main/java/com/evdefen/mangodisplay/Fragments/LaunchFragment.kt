@@ -24,24 +24,24 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import common.base.app.settings.InputRangeFilter
-import common.base.app.settings.getCacheKey
-import common.base.app.settings.getHour
-import common.base.app.settings.getMillisUntilRestart
-import common.base.app.settings.getMinutes
-import common.base.app.settings.getTimeString
-import common.base.app.settings.isAutoRestartMode
-import common.base.app.settings.isCacheEnabled
-import common.base.app.settings.isKioskMode
-import common.base.app.settings.isRestartTimeSet
-import common.base.app.settings.setAutoRestartMode
-import common.base.app.settings.setCacheEnabled
-import common.base.app.settings.setCacheKey
-import common.base.app.settings.setContentCached
-import common.base.app.settings.setHour
-import common.base.app.settings.setKioskMode
-import common.base.app.settings.setMinutes
-import common.base.app.settings.setRestartTime
+import app.settings.InputRangeFilter
+import app.settings.getCacheKey
+import app.settings.getHour
+import app.settings.getMillisUntilRestart
+import app.settings.getMinutes
+import app.settings.getTimeString
+import app.settings.isAutoRestartMode
+import app.settings.isCacheEnabled
+import app.settings.isKioskMode
+import app.settings.isRestartTimeSet
+import app.settings.setAutoRestartMode
+import app.settings.setCacheEnabled
+import app.settings.setCacheKey
+import app.settings.setContentCached
+import app.settings.setHour
+import app.settings.setKioskMode
+import app.settings.setMinutes
+import app.settings.setRestartTime
 import com.evdefen.mangodisplay.Activities.BaseActivity
 import com.evdefen.mangodisplay.Models.SettingsItem
 import com.evdefen.mangodisplay.Models.SettingsItemType
@@ -335,12 +335,12 @@ class LaunchFragment : BaseFragment(), SwitchSettingsItem.OnCheckedChangedListen
     }
     private fun showUserCredentialsDialog() {
         val dialog = SignInDialogFragment()
-        dialog.show(parentFragmentManager, StandardDialogFragment.tag)
+        dialog.show(parentFragmentManager, StandardDialogFragment.getTag())
     }
 
     private fun showProxyDialog() {
         val dialog = ProxyDialogFragment()
-        dialog.show(parentFragmentManager, StandardDialogFragment.tag)
+        dialog.show(parentFragmentManager, StandardDialogFragment.getTag())
     }
 
     private var hour = 0
@@ -449,7 +449,7 @@ class LaunchFragment : BaseFragment(), SwitchSettingsItem.OnCheckedChangedListen
         val array = ArrayList<SettingsItem>()
         array.add(SwitchSettingsItem(SettingsItemType.Switch, getString(R.string.fragment_launch_autostart_enable), getString(R.string.fragment_launch_autostart_disable), this))
         // Options Section
-        array.add(SettingsItem(type = SettingsItemType.Base, title = getString(R.string.fragment_show_more_options),  this))
+        array.add(SettingsItem(mSettingsItemType = SettingsItemType.Base, mText = getString(R.string.fragment_show_more_options),  this))
         return array
     }
 
@@ -459,8 +459,8 @@ class LaunchFragment : BaseFragment(), SwitchSettingsItem.OnCheckedChangedListen
         val positive = getString(R.string.fragment_launch_dialog_positive_text)
         val negative = getString(R.string.fragment_launch_dialog_negative_text)
 
-        val dialog = StandardDialogFragment.newInstance(message = message, positiveText = positive, negativeText = negative)
-        dialog.show(parentFragmentManager, StandardDialogFragment.tag)
+        val dialog = StandardDialogFragment.newInstance(message = message, positiveButtonText = positive, negativeButtonText = negative)
+        dialog.show(parentFragmentManager, StandardDialogFragment.getTag())
     }
 
     override fun onClick(v: View?) {

@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.text.format.Formatter
 import android.webkit.WebView
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AppCompatActivity
 import app.settings.getScreenHeight
 import app.settings.getScreenWidth
 import java.net.NetworkInterface
@@ -18,7 +18,7 @@ import java.net.NetworkInterface
  * Properties are computed once, in declaration order, at construction and never refreshed.
  * mContext must stay declared first, because the getters below read it during initialisation.
  */
-class DeviceInfo(context: Context, act: c_2) {
+class DeviceInfo(context: Context, act: AppCompatActivity) {
     private val mContext = context.applicationContext
     var OS = "Android"
     var OSDetails = getOsDetails()

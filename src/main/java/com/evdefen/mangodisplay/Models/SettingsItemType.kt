@@ -1,0 +1,6 @@
+package com.evdefen.mangodisplay.Models
+
+enum class SettingsItemType {
+    Base,
+    Switch
+}
