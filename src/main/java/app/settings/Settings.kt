@@ -83,6 +83,8 @@ fun getMillisUntilRestart(context: Context, toast: Boolean): Long {
         restartDate.timeInMillis = System.currentTimeMillis()
         restartDate[Calendar.HOUR_OF_DAY] = restartHour
         restartDate[Calendar.MINUTE] = restartMins
+        restartDate[Calendar.SECOND] = 0
+        restartDate[Calendar.MILLISECOND] = 0
         // increase start date by 1 to get "tomorrow"
         restartDate.add(Calendar.DAY_OF_MONTH, 1)
         // Worked example: at 23:30 with a 02:00 restart, diff is about 9,000,000 ms, or 2 hours 30

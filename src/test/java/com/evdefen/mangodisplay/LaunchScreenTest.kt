@@ -75,13 +75,16 @@ class LaunchScreenTest {
         view<RecyclerView>(R.id.settingsRecyclerView).findViewHolderForAdapterPosition(position)!!.itemView
 
     @Test
-    fun startShowsLaunchScreenWithSettingsRows() {
+    fun startShowsLaunchScreenCountingDownWithSettingsRows() {
         val activity = launch()
-        assertEquals("10", activity.view<TextView>(R.id.timerText).text.toString())
+        val timer = activity.view<TextView>(R.id.timerText)
+        assertEquals("10", timer.text.toString())
         assertEquals(1000, activity.view<ProgressBar>(R.id.progressBar).progress)
         assertEquals(2, activity.view<RecyclerView>(R.id.settingsRecyclerView).adapter!!.itemCount)
         assertEquals(activity.getString(R.string.fragment_show_more_options), (activity.row(1) as TextView).text)
         assertEquals(activity.getString(R.string.fragment_launch_autostart_enable), activity.view<Switch>(R.id.autoStartSwitch).text)
+        idle(4000)
+        assertEquals("7", timer.text.toString())
     }
 
     @Test
