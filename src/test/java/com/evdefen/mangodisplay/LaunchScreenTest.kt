@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
-import android.preference.PreferenceManager
 import android.view.Gravity
 import android.view.View
 import android.webkit.CookieManager
