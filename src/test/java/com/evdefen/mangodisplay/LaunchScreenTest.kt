@@ -102,6 +102,14 @@ class LaunchScreenTest {
         assertEquals("0", timer.text.toString())
         assertEquals(0, controller.get().view<ProgressBar>(R.id.progressBar).progress)
         assertTrue(controller.get().completed)
+
+        controller.get().completed = false
+        val replaced = LaunchFragment.newInstance()
+        controller.get().supportFragmentManager.beginTransaction().replace(android.R.id.content, replaced).commitNow()
+        idle(4000)
+        controller.get().supportFragmentManager.beginTransaction().remove(replaced).commitNow()
+        idle(10000)
+        assertFalse(controller.get().completed)
     }
 
     @Test
@@ -152,6 +160,14 @@ class LaunchScreenTest {
         activity.fragment().toggleDrawer()
         settle(drawer)
         assertFalse(drawer.isDrawerOpen(Gravity.END))
+
+        activity.row(1).performClick()
+        settle(drawer)
+        val reopened = timer.text.toString()
+        activity.row(1).performClick()
+        settle(drawer)
+        assertFalse(drawer.isDrawerOpen(Gravity.END))
+        assertTrue(timer.text.toString().toInt() < reopened.toInt())
     }
 
     @Test

@@ -214,8 +214,10 @@ class LaunchFragment : BaseFragment(), SwitchSettingsItem.OnCheckedChangedListen
     }
 
     override fun onDestroyView() {
-
-
+        // Stops the countdown with its view; the listeners go first so a cancel does not report
+        // completion.
+        animatorSet?.removeAllListeners()
+        animatorSet?.cancel()
         super.onDestroyView()
     }
 
@@ -489,14 +491,13 @@ class LaunchFragment : BaseFragment(), SwitchSettingsItem.OnCheckedChangedListen
             1 -> {
                 val drawer = requireView().findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
                 if (drawer.isDrawerOpen(Gravity.END)) {
-                    drawer.closeDrawer(Gravity.END)
+                    closeDrawer()
                 } else {
                     drawer.setDrawerLockMode(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_OPEN)
                     drawer.openDrawer(Gravity.END)
                     updateKioskSwitch()
                     requireView().findViewById<Switch>(R.id.kioskSwitch).requestFocus()
-                    // Same open path as toggleDrawer. The close path here does not resume the
-                    // countdown.
+                    // Same open and close paths as toggleDrawer.
                     pauseAnimation()
                 }
             }
