@@ -102,11 +102,11 @@ fun getMillisUntilRestart(context: Context, toast: Boolean): Long {
     } else {
         // Same-day case: restartMillis is greater than nowMillis here, so diff is always positive.
         val diff = (restartMillis - nowMillis).toLong()
-        val mins = diff / 1000 % 60
-        val seconds = diff / 60000 %60
-        val hours = diff / 3600000 % 24
+        val diffSeconds = diff / 1000 % 60
+        val diffMinutes = diff / 60000 %60
+        val diffHours = diff / 3600000 % 24
         if (toast) {
-            Toast.makeText(context, "Restart Scheduled in $hours hours $seconds minutes and $mins seconds", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Restart Scheduled in $diffHours hours $diffMinutes minutes and $diffSeconds seconds", Toast.LENGTH_SHORT).show()
         }
         diff
     }
