@@ -168,11 +168,9 @@ class LaunchFragment : BaseFragment(), SwitchSettingsItem.OnCheckedChangedListen
 
         val activity = this.activity!!
 
-        val isRestartTSet = isRestartTimeSet(activity)
-
         // Runs only when no restart time has been marked as set. A stored time of exactly 2:00 is
         // moved to 5:00 and marked set; any other stored time is left unmarked.
-        if(!isRestartTSet) {
+        if(!isRestartTimeSet(activity)) {
             val hour = getHour(activity)
             val minutes = getMinutes(activity)
 
@@ -222,8 +220,8 @@ class LaunchFragment : BaseFragment(), SwitchSettingsItem.OnCheckedChangedListen
     }
 
     fun updateKioskSwitch() {
-        val s = requireView().findViewById<Switch>(R.id.kioskSwitch)
-        s.isChecked = isKioskMode(activity!!)
+        val kioskSwitch = requireView().findViewById<Switch>(R.id.kioskSwitch)
+        kioskSwitch.isChecked = isKioskMode(activity!!)
     }
 
     private var progress = -1
@@ -382,12 +380,12 @@ class LaunchFragment : BaseFragment(), SwitchSettingsItem.OnCheckedChangedListen
 
             if (event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.action == KeyEvent.ACTION_UP) {
 
-                val hourfield = timePickerDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                val minField = timePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                if (!hourfield.isFocused && !minField.isFocused) {
-                    minField.isFocusable = true
-                    minField.isFocusableInTouchMode = true
-                    minField.requestFocus()
+                val negativeButton = timePickerDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                val positiveButton = timePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                if (!negativeButton.isFocused && !positiveButton.isFocused) {
+                    positiveButton.isFocusable = true
+                    positiveButton.isFocusableInTouchMode = true
+                    positiveButton.requestFocus()
                 }
 
             }
@@ -485,8 +483,8 @@ class LaunchFragment : BaseFragment(), SwitchSettingsItem.OnCheckedChangedListen
             // Positions match the order built in buildSettingsItems: 0 is the auto-start switch
             // item, 1 is the options item.
             0 -> {
-                val s = requireView().findViewById<Switch>(R.id.autoStartSwitch)
-                s.isChecked = !s.isChecked
+                val autoStartSwitch = requireView().findViewById<Switch>(R.id.autoStartSwitch)
+                autoStartSwitch.isChecked = !autoStartSwitch.isChecked
             }
             1 -> {
                 val drawer = requireView().findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.drawerLayout)
@@ -506,8 +504,8 @@ class LaunchFragment : BaseFragment(), SwitchSettingsItem.OnCheckedChangedListen
 
     fun clearCacheDirectory(context: Context) {
         try {
-            val recordingDir = File(context.filesDir, "evdefen_cache_dir")
-            deleteRecursively(recordingDir)
+            val cacheDirectory = File(context.filesDir, "evdefen_cache_dir")
+            deleteRecursively(cacheDirectory)
         }
         catch(e: Exception) { }
     }
@@ -534,8 +532,8 @@ class LaunchFragment : BaseFragment(), SwitchSettingsItem.OnCheckedChangedListen
         setKioskMode(context,false)
         // Unchecks the auto-start switch when the view exists. It is a no-op after the view is
         // destroyed.
-        val requestStoragePermissionSwitch = view?.findViewById<Switch>(R.id.autoStartSwitch)
-        requestStoragePermissionSwitch?.isChecked = false
+        val autoStartSwitch = view?.findViewById<Switch>(R.id.autoStartSwitch)
+        autoStartSwitch?.isChecked = false
     }
 
     fun enableKioskMode() {
