@@ -30,7 +30,7 @@ class DeviceInfo(context: Context, act: AppCompatActivity) {
     var VRes = getScreenHeight(act)
 
     private fun getDeviceName(): String {
-        return Build.MODEL.toString()
+        return Build.MODEL
     }
 
     /**
@@ -54,8 +54,7 @@ class DeviceInfo(context: Context, act: AppCompatActivity) {
                     while(addrs.hasMoreElements()) {
                         val addr = addrs.nextElement()
                         if(!addr.isLoopbackAddress) {
-                            val host: String = addr.hostAddress
-                            return (host)
+                            return addr.hostAddress
                         }
                     }
                 }
@@ -138,9 +137,9 @@ class DeviceInfo(context: Context, act: AppCompatActivity) {
      */
     private fun getWebViewInfoUsingReflection(): String {
         try {
-            val webviewPackageHelperClass =
+            val webViewFactoryClass =
                 Class.forName("android.webkit.WebViewFactory")
-            val method = webviewPackageHelperClass.getMethod("getWebViewPackageName")
+            val method = webViewFactoryClass.getMethod("getWebViewPackageName")
             val packageName = method.invoke(null) as? String
             val packageInfo =
                 if (packageName == null) null else mContext.getPackageManager()
